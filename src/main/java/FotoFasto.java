@@ -1,3 +1,5 @@
+import java.awt.FileDialog;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -270,6 +272,25 @@ public class FotoFasto extends PApplet {
 				saved = false;
 			}
 		}
+	}
+
+	// The blocking file dialogs of Processing 1.5.1: the chosen file's absolute path, or null
+	// when cancelled.
+	public String selectInput( String prompt ) {
+		return selectFile( prompt, FileDialog.LOAD );
+	}
+
+	public String selectOutput( String prompt ) {
+		return selectFile( prompt, FileDialog.SAVE );
+	}
+
+	String selectFile( String prompt, int mode ) {
+		FileDialog dialog = new FileDialog( frame, prompt, mode );
+		dialog.setVisible( true );
+		if ( dialog.getFile( ) == null ) {
+			return null;
+		}
+		return new File( dialog.getDirectory( ), dialog.getFile( ) ).getAbsolutePath( );
 	}
 
 	class MenuButton {
