@@ -392,12 +392,15 @@ public class FotoFasto extends PApplet {
 		public void rotate( PImage p_img ) {
 			//applies rotate transformation to image
 			init(p_img);
+			// The turned image is as wide as the source is high.
+			modifiedImg = createImage( p_img.height, p_img.width, RGB );
 			for(int i = 0; i < p_img.width; i++ ){
 				for(int j = 0; j < p_img.height; j++ ){
 					c = p_img.get(i, j);
 
-					// x and y are swapped, which reflects the image across its diagonal.
-					modifiedImg.set(j, i, c);
+					// Pixel (i, j) goes to (height - 1 - j, i), which turns the image 90 degrees
+					// clockwise.
+					modifiedImg.set(p_img.height - 1 - j, i, c);
 				}
 			}
 			modifiedImg.updatePixels( );

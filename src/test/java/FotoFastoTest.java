@@ -181,6 +181,19 @@ public class FotoFastoTest {
 	}
 
 	@Test
+	public void rotateTurnsClockwise( ) {
+		open( picture );
+		clickSubmenu( 4, 3 );
+		assertEquals( 30, sketch.transform.modifiedImg.width );
+		assertEquals( 40, sketch.transform.modifiedImg.height );
+		// the turned 3x4 blocks fill the 720x540 window
+		expectColour( 120, 67, BLUE );
+		expectColour( 600, 67, BLACK );
+		expectColour( 600, 472, RED );
+		expectColour( 120, 472, GREEN );
+	}
+
+	@Test
 	public void aboutAndGoBack( ) {
 		open( picture );
 		clickMenu( 5 );
