@@ -391,7 +391,7 @@ public class FotoFasto extends PApplet {
 
 		public void rotate( PImage p_img ) {
 			//applies rotate transformation to image
-			init(p_img);
+			p_img.loadPixels( );
 			// The turned image is as wide as the source is high.
 			modifiedImg = createImage( p_img.height, p_img.width, RGB );
 			for(int i = 0; i < p_img.width; i++ ){
