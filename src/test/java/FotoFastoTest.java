@@ -16,7 +16,7 @@ import org.junit.rules.TemporaryFolder;
 import processing.core.PApplet;
 
 // Runs the real sketch in a window (under Xvfb on a machine without a display) and drives it
-// with mouse releases on its menu. Only the two file dialogs are answered by the test.
+// with mouse clicks on its menu. Only the two file dialogs are answered by the test.
 public class FotoFastoTest {
 
 	static class Sketch extends FotoFasto {
