@@ -70,6 +70,8 @@ public class FotoFasto extends PApplet {
 			menuButtons = new ArrayList(Arrays.asList("Open image"));
 		}
 		menuWidth = menuButtons.size( ) * buttonSize;
+		// Only an open submenu widens the click area below the main bar.
+		menuHeight = buttonSize / 3;
 		switch(menuPressed) {
 		case 0:
 			//if image is loaded and not onto the about window, return in the draw loop and resumes normal program execution:

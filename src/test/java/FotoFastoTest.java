@@ -137,6 +137,12 @@ public class FotoFastoTest {
 		expectColour( 270, 270, 255 - P[0], 255 - P[1], 255 - P[2] );
 		clickMenu( 2 );
 		expectColour( 270, 270, P[0], P[1], P[2] );
+		// chosen while the Filters submenu is open, clicks on the picture stay ignored
+		clickMenu( 3 );
+		clickMenu( 2 );
+		sketch.lastPrompt = null;
+		click( 60, 100 );
+		assertNull( sketch.lastPrompt );
 	}
 
 	@Test
