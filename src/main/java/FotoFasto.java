@@ -116,9 +116,8 @@ public class FotoFasto extends PApplet {
 			previousFrame = img;
 			break;
 		case 3:
-			// Resets the click area to the main bar. Selecting an entry sets submenuPressed to a
-			// non-zero value, so the submenu is no longer drawn.
-			menuHeight = buttonSize / 3;
+			// Selecting an entry sets submenuPressed to a non-zero value, so the submenu is no
+			// longer drawn.
 			switch(submenuPressed) {
 			case 0:
 				previousFrame = ( previousFrame != null ) ? previousFrame : img;
@@ -172,7 +171,6 @@ public class FotoFasto extends PApplet {
 			}
 			break;
 		case 4:
-			menuHeight = buttonSize / 3;
 			switch(submenuPressed) {
 			case 0:
 				previousFrame = ( previousFrame != null ) ? previousFrame : img;
