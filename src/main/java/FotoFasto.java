@@ -225,8 +225,8 @@ public class FotoFasto extends PApplet {
 			// The column picks the main entry and the row picks the submenu entry; row 0 is the
 			// main bar itself. With buttonSize 120 each row is 40 pixels, so a click at y = 95
 			// gives row 2, which is "B&W" under Filters or "Rotate" under Transform.
-			menuPressed = (int) (mouseX / buttonSize );
-			submenuPressed = (int) (mouseY / (buttonSize / 3) );
+			menuPressed = mouseX / buttonSize;
+			submenuPressed = mouseY / (buttonSize / 3);
 			// when the "Open image" option in the main menu is pressed (and if not already in the "about" screen):
 			if (menuPressed == 0 ){
 				if (!about){
