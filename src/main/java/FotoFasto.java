@@ -232,10 +232,9 @@ public class FotoFasto extends PApplet {
 				if (!about){
 					// When the trigger to select an image is activated, call the 
 					// selectInput( ) function to trigger a dialog window:
-					String inputMethod = "Select an image to process";
-					// The selected selected file will be returned 
+					// The selected file will be returned 
 					// if successful and stored in a string:
-					String selectedImage = selectInput(inputMethod);
+					String selectedImage = selectInput("Select an image to process");
 					if (selectedImage != null) {
 						// Create a new PImage object to store the image to
 						// be processed, loading it with the information in the 
