@@ -2,7 +2,6 @@ import java.awt.FileDialog;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 
 import processing.core.PApplet;
 import processing.core.PFont;
